@@ -529,7 +529,7 @@ public class KYCManager {
                 KYCRequestsManager.getInstance(session.pcKycConnectorUrl, true).getPCUser(session.sessionId, session.getAuthHeaders(), new KYCRequestsManager.ResponseCallback() {
                     @Override
                     public void success(KYCResponse response) {
-                        Map<String, String> data = response.answer.pcKey;
+                        Map<String, Object> data = response.answer.pcKey;
                         if (data == null) {
                             callback.error(new KYCError(10));
                             return;
