@@ -177,6 +177,9 @@ class KYCRequestsManager {
         if (session.appExtra != null) {
             request.appExtra = JsonParser.parseString(session.appExtra).getAsJsonObject();
         }
+        if (deviceInfo != null) {
+            request.deviceInfo = JsonParser.parseString(deviceInfo).getAsJsonObject();
+        }
 
         Call<KYCResponse> call = connector.createSession(request);
         performRequest(call, callback);

@@ -128,6 +128,8 @@ public class KYCManagerTest {
         assertEquals(KYCSession.SessionStatus.READY_TO_CHECK, status.getSessionStatus());
         assertEquals("system-7", status.getPcSystemId());
         assertEquals("A-1", status.getAppExtra().get("order"));
+        assertEquals("Android", status.getDeviceInfo().get("os"));
+        assertEquals("robolectric", status.getDeviceInfo().get("model"));
         assertEquals("Ivanova", status.getAnalysesResults().getOcrResults().get("surname"));
         assertNotNull(status.getCreatedAt());
     }
