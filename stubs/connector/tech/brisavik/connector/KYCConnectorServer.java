@@ -38,15 +38,15 @@ public class KYCConnectorServer {
     private static final int ERROR_BAD_SIGNATURE = 1;
     private static final int ERROR_BAD_REQUEST = 2;
     /** Seconds for which a challenge stays valid. */
-    static final int CHALLENGE_LIFETIME = 300;
+    private static final int CHALLENGE_LIFETIME = 300;
 
     // Session status codes, as the library's KYCSession.SessionStatus numbers them.
-    static final int CREATED = 1;
-    static final int READY_TO_CHECK = 5;
-    static final int OCR_APPROVED_BY_USER = 13;
-    static final int OCR_REJECTED_BY_USER = 14;
-    static final int VERIFICATION_DECLINED_BY_USER = 16;
-    static final int PCKEY_READY = 24;
+    private static final int CREATED = 1;
+    private static final int READY_TO_CHECK = 5;
+    private static final int OCR_APPROVED_BY_USER = 13;
+    private static final int OCR_REJECTED_BY_USER = 14;
+    private static final int VERIFICATION_DECLINED_BY_USER = 16;
+    private static final int PCKEY_READY = 24;
 
     private static final String[][] VERIFIERS = {
             {"ASTRAL_PLATFORM", "astral_platform", "false"},
