@@ -95,6 +95,8 @@ public class KYCConnectorServer {
         }
     }
 
+    private static final Gson GSON = new Gson();
+
     private final HttpServer server;
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -179,7 +181,7 @@ public class KYCConnectorServer {
         for (Object[] analyser : ANALYSERS) {
             JsonObject item = new JsonObject();
             item.addProperty("type", (String) analyser[0]);
-            item.add("required_sources", new Gson().toJsonTree(analyser[1]));
+            item.add("required_sources", GSON.toJsonTree(analyser[1]));
             item.addProperty("preliminary_only", (Boolean) analyser[2]);
             item.addProperty("preliminary_stage", (Boolean) analyser[3]);
             analysers.add(item);
@@ -207,7 +209,7 @@ public class KYCConnectorServer {
 
         JsonObject created = new JsonObject();
         created.addProperty("kyc_session_id", session.id);
-        created.add("required_sources", new Gson().toJsonTree(session.required));
+        created.add("required_sources", GSON.toJsonTree(session.required));
         for (String key : new String[]{"verifiers", "preliminary_verifier", "ocr_retriever"}) {
             if (request.has(key)) {
                 created.add(key, request.get(key));
@@ -246,7 +248,7 @@ public class KYCConnectorServer {
                 name = verifier[0];
             }
         }
-        if (name == null || !(session.request.has("verifiers") && session.request.get("verifiers").getAsJsonArray().contains(new Gson().toJsonTree(name))
+        if (name == null || !(session.request.has("verifiers") && session.request.get("verifiers").getAsJsonArray().contains(GSON.toJsonTree(name))
                 || session.request.has("preliminary_verifier") && session.request.get("preliminary_verifier").getAsString().equals(name))) {
             sendError(exchange, 400, ERROR_BAD_REQUEST, "Verifier " + endpoint + " is not one of the session's");
             return;
@@ -290,7 +292,7 @@ public class KYCConnectorServer {
     private void sessionCall(HttpExchange exchange, Session session, String[] path) throws IOException {
         switch (path[1]) {
             case "get_required_sources":
-                send(exchange, 200, "required_sources", new Gson().toJsonTree(session.required));
+                send(exchange, 200, "required_sources", GSON.toJsonTree(session.required));
                 return;
             case "get_ocr_results": {
                 JsonObject results = new JsonObject();

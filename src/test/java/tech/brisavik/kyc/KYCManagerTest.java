@@ -121,10 +121,7 @@ public class KYCManagerTest {
 
     @Test
     public void statusShowsTheSessionAsTheServerKeepsIt() throws Exception {
-        KYCSession session = uploadEverything(startSession());
-        Outcome outcome = new Outcome();
-        KYCManager.getSessionStatus(session, outcome);
-        KYCSession.ExtendedSessionStatus status = outcome.value();
+        KYCSession.ExtendedSessionStatus status = status(uploadEverything(startSession()));
         assertEquals(KYCSession.SessionStatus.READY_TO_CHECK, status.getSessionStatus());
         assertEquals("system-7", status.getPcSystemId());
         assertEquals("A-1", status.getAppExtra().get("order"));
