@@ -43,7 +43,7 @@ class FileUploadWithBufferRequestBody extends RequestBody {
 
     @Override
     public MediaType contentType() {
-        return MediaType.parse(contentType);
+        return contentType == null ? null : MediaType.parse(contentType);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -48,14 +49,14 @@ class KYCRequestsManager {
     public static KYCRequestsManager getInstance(String baseUrl, boolean enableDebugLogs) {
         // init runs on every call, not just on first creation. The one shared instance therefore
         // follows the latest baseUrl and debug flag, and earlier holders are repointed too. Debug
-        // on logs full bodies; debug off logs headers only.
+        // on logs full bodies; debug off logs nothing.
         if (instance == null) {
             instance = new KYCRequestsManager();
         }
 
         instance.init(baseUrl, enableDebugLogs ?
                 HttpLoggingInterceptor.Level.BODY :
-                HttpLoggingInterceptor.Level.HEADERS);
+                HttpLoggingInterceptor.Level.NONE);
 
         return instance;
     }
@@ -301,7 +302,7 @@ class KYCRequestsManager {
                                 // An empty body makes Gson return null, which the null check below
                                 // catches.
                                 kycResponse = new Gson().fromJson(rawResponse, KYCResponse.class);
-                            } catch (IOException e) {
+                            } catch (IOException | JsonParseException e) {
                                 Logger.e(TAG, "Cannot parse response", e);
 
                                 callback.error(new KYCError(9));

@@ -46,12 +46,10 @@ class Utilities {
 
         byte[] bytes = new byte[(int) file.length()];
 
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             //read file into bytes[] from FileInputStream
             //noinspection ResultOfMethodCallIgnored
             fis.read(bytes);
-            fis.close();
         } catch (IOException e) {
             Logger.e(TAG, "Cannot read data from file to byte array", e);
         }

@@ -67,6 +67,7 @@ public class KYCErrorPathsTest {
     public void otherStatusesAndAnswersWithoutAResultCannotBeParsed() throws Exception {
         assertEquals(KYCError.CANNOT_PARSE_RESPONSE, infoError(new MockResponse().setResponseCode(403)).getType());
         assertEquals(KYCError.CANNOT_PARSE_RESPONSE, infoError(new MockResponse().setResponseCode(401).setBody("")).getType());
+        assertEquals(KYCError.CANNOT_PARSE_RESPONSE, infoError(new MockResponse().setResponseCode(400).setBody("<html>Bad Request</html>")).getType());
         assertEquals(KYCError.CANNOT_PARSE_RESPONSE, infoError(new MockResponse().setBody("{\"answer\":{}}")).getType());
         assertEquals(KYCError.UNEXPECTED_RESPONSE_FORMAT, infoError(new MockResponse().setBody("{\"answer\":{\"result\":{}}}")).getType());
     }

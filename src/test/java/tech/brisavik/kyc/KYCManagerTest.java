@@ -2,6 +2,7 @@ package tech.brisavik.kyc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,11 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -172,6 +178,19 @@ public class KYCManagerTest {
         Outcome fromFile = new Outcome();
         KYCManager.uploadMedia(other, write("face.jpg", SELFIE), KYCMediaSourceType.PHOTO_SELFIE, fromFile);
         fromFile.value();
+
+        List<String> logged = new ArrayList<>();
+        Handler okhttpLog = new Handler() {
+            @Override public void publish(LogRecord record) { logged.add(record.getMessage()); }
+            @Override public void flush() {}
+            @Override public void close() {}
+        };
+        Logger.getLogger(OkHttpClient.class.getName()).addHandler(okhttpLog);
+        Outcome unknownType = new Outcome();
+        KYCManager.uploadMedia(other, PASSPORT, ".scan", KYCMediaSourceType.PHOTO_PASSPORT_PAGES_2_3, unknownType);
+        unknownType.value();
+        Logger.getLogger(OkHttpClient.class.getName()).removeHandler(okhttpLog);
+        assertFalse(logged.toString(), logged.toString().contains("PC-Signature"));
 
         Outcome notRequired = new Outcome();
         KYCManager.uploadMedia(session, SELFIE, null, KYCMediaSourceType.VIDEO_LIVENESS_SMILE, notRequired);
