@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import okhttp3.OkHttpClient;
 
@@ -185,11 +184,12 @@ public class KYCManagerTest {
             @Override public void flush() {}
             @Override public void close() {}
         };
-        Logger.getLogger(OkHttpClient.class.getName()).addHandler(okhttpLog);
+        java.util.logging.Logger okhttpLogger = java.util.logging.Logger.getLogger(OkHttpClient.class.getName());
+        okhttpLogger.addHandler(okhttpLog);
         Outcome unknownType = new Outcome();
         KYCManager.uploadMedia(other, PASSPORT, ".scan", KYCMediaSourceType.PHOTO_PASSPORT_PAGES_2_3, unknownType);
         unknownType.value();
-        Logger.getLogger(OkHttpClient.class.getName()).removeHandler(okhttpLog);
+        okhttpLogger.removeHandler(okhttpLog);
         assertFalse(logged.toString(), logged.toString().contains("PC-Signature"));
 
         Outcome notRequired = new Outcome();
