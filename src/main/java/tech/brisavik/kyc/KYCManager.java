@@ -88,7 +88,7 @@ public class KYCManager {
                 KYCInfo info = response.answer.kycInfo;
                 // Code 10 is used throughout this class when the answer lacks its expected part.
                 if (info == null) {
-                    callback.error(new KYCError(10));
+                    callback.error(new KYCError(KYCError.UNEXPECTED_RESPONSE_FORMAT));
                     return;
                 }
                 Logger.i(TAG, "Acquired info: " + info);
@@ -114,7 +114,7 @@ public class KYCManager {
             session = new KYCSession(publicSessionData);
         } catch (Exception e) {
             Logger.e(TAG, "Caught exception while constructing session data", e);
-            callback.error(new KYCError(2));
+            callback.error(new KYCError(KYCError.INVALID_SESSION_DATA));
             return;
         }
         startSession(session, sessionParams, pushNotificationId, pushNotificationType, callback);
@@ -132,7 +132,7 @@ public class KYCManager {
             session = new KYCSession(pcKYCConnectorUrl, pcSystemId, appExtra);
         } catch (Exception e) {
             Logger.e(TAG, "Caught exception while constructing session data", e);
-            callback.error(new KYCError(2));
+            callback.error(new KYCError(KYCError.INVALID_SESSION_DATA));
             return;
         }
         startSession(session, sessionParams, pushNotificationId, pushNotificationType, callback);
@@ -151,7 +151,7 @@ public class KYCManager {
                     public void success(KYCResponse response) {
                         KYCResponse.StatusResponse data = response.answer.statusResponse;
                         if (data == null) {
-                            callback.error(new KYCError(10));
+                            callback.error(new KYCError(KYCError.UNEXPECTED_RESPONSE_FORMAT));
                             return;
                         }
 
@@ -163,7 +163,7 @@ public class KYCManager {
                             }
                         }
                         if (status == null) {
-                            callback.error(new KYCError(10));
+                            callback.error(new KYCError(KYCError.UNEXPECTED_RESPONSE_FORMAT));
                             return;
                         }
 
@@ -213,7 +213,7 @@ public class KYCManager {
                     public void success(KYCResponse response) {
                         List<KYCResponse.StatusHistoryItemResponse> data = response.answer.statusHistoryItemsResponse;
                         if (data == null) {
-                            callback.error(new KYCError(10));
+                            callback.error(new KYCError(KYCError.UNEXPECTED_RESPONSE_FORMAT));
                             return;
                         }
                         // Items keep the order in which the server listed them.
@@ -260,7 +260,7 @@ public class KYCManager {
                     public void success(KYCResponse response) {
                         List<String> data = response.answer.requiredSourcesResponse;
                         if (data == null) {
-                            callback.error(new KYCError(10));
+                            callback.error(new KYCError(KYCError.UNEXPECTED_RESPONSE_FORMAT));
                             return;
                         }
 
@@ -306,7 +306,7 @@ public class KYCManager {
                                    final String fileExtension, final KYCMediaSourceType type,
                                    final SessionCallback callback) {
         if (!session.requiredSources.contains(type)) {
-            callback.error(new KYCError(5));
+            callback.error(new KYCError(KYCError.INAPPROPRIATE_DATA_TO_UPLOAD));
             return;
         }
         getChallenge(session, new SessionCallback() {
@@ -419,12 +419,12 @@ public class KYCManager {
                     public void success(KYCResponse response) {
                         KYCResponse.Answer.OCRResults ocrResults = response.answer.ocrResults;
                         if (ocrResults == null) {
-                            callback.error(new KYCError(10));
+                            callback.error(new KYCError(KYCError.UNEXPECTED_RESPONSE_FORMAT));
                             return;
                         }
                         Map<String, String> results = ocrResults.results;
                         if (results == null) {
-                            callback.error(new KYCError(10));
+                            callback.error(new KYCError(KYCError.UNEXPECTED_RESPONSE_FORMAT));
                             return;
                         }
                         callback.success(session, results);
@@ -465,7 +465,7 @@ public class KYCManager {
                     public void success(KYCResponse response) {
                         List<String> data = response.answer.verifiers;
                         if (data == null) {
-                            callback.error(new KYCError(10));
+                            callback.error(new KYCError(KYCError.UNEXPECTED_RESPONSE_FORMAT));
                             return;
                         }
                         // Unrecognised verifier names are skipped. The result is only returned;
@@ -531,7 +531,7 @@ public class KYCManager {
                     public void success(KYCResponse response) {
                         Map<String, Object> data = response.answer.pcKey;
                         if (data == null) {
-                            callback.error(new KYCError(10));
+                            callback.error(new KYCError(KYCError.UNEXPECTED_RESPONSE_FORMAT));
                             return;
                         }
                         try {
@@ -544,7 +544,7 @@ public class KYCManager {
 
                             if (user == null) {
                                 Logger.e(TAG, "Cannot import PCUser");
-                                callback.error(new KYCError(7));
+                                callback.error(new KYCError(KYCError.CANNOT_IMPORT_PCUSER));
                                 return;
                             }
 
@@ -553,7 +553,7 @@ public class KYCManager {
                             int activateResult = PCUsersManager.activate(user, session.sessionId);
                             Logger.i(TAG, "Activated user with result: " + activateResult);
                             if (activateResult != 0) {
-                                callback.error(new KYCError(7));
+                                callback.error(new KYCError(KYCError.CANNOT_IMPORT_PCUSER));
                                 return;
                             }
 
@@ -680,7 +680,7 @@ public class KYCManager {
     private static void startSession(final KYCSession session, KYCSessionParams sessionParams, final String pushNotificationId, final PCPushServiceType pushNotificationType, final SessionCallback callback) {
         int resultCode = session.generateKeyPair();
         Logger.i(TAG, "Generated key pair with result: " + resultCode);
-        if (resultCode != 0) {
+        if (resultCode != KYCError.OK) {
             callback.error(new KYCError(resultCode));
             return;
         }
@@ -689,13 +689,13 @@ public class KYCManager {
             public void success(KYCResponse response) {
                 KYCResponse.SessionResponse sessionResponse = response.answer.sessionResponse;
                 if (sessionResponse == null) {
-                    callback.error(new KYCError(10));
+                    callback.error(new KYCError(KYCError.UNEXPECTED_RESPONSE_FORMAT));
                     return;
                 }
 
                 String sessionId = sessionResponse.sessionId;
                 if (sessionId == null) {
-                    callback.error(new KYCError(10));
+                    callback.error(new KYCError(KYCError.UNEXPECTED_RESPONSE_FORMAT));
                     return;
                 }
 
@@ -715,7 +715,7 @@ public class KYCManager {
                         session.ocrRetriever = KYCOCRRetriever.Type.valueOf(sessionResponse.ocrRetriever);
                     } catch (IllegalArgumentException e) {
                         Logger.e(TAG, "Cannot define OCR retriever from " + sessionResponse.ocrRetriever, e);
-                        callback.error(new KYCError(2));
+                        callback.error(new KYCError(KYCError.INVALID_SESSION_DATA));
                         return;
                     }
                 } else session.ocrRetriever = null;
@@ -724,7 +724,7 @@ public class KYCManager {
                         session.preliminaryVerifier = KYCVerifier.Name.valueOf(sessionResponse.preliminaryVerifier);
                     } catch (IllegalArgumentException e) {
                         Logger.e(TAG, "Cannot define preliminary verifier from " + sessionResponse.preliminaryVerifier, e);
-                        callback.error(new KYCError(2));
+                        callback.error(new KYCError(KYCError.INVALID_SESSION_DATA));
                         return;
                     }
                 } else session.preliminaryVerifier = null;
@@ -791,7 +791,7 @@ public class KYCManager {
      */
     static void getChallenge(final KYCSession session, final SessionCallback callback) {
         if (session.sessionId == null) {
-            callback.error(new KYCError(2));
+            callback.error(new KYCError(KYCError.INVALID_SESSION_DATA));
             return;
         }
 
@@ -803,7 +803,7 @@ public class KYCManager {
                 public void success(KYCResponse response) {
                     KYCResponse.ChallengeResponse challengeResponse = response.answer.challengeResponse;
                     if (challengeResponse == null) {
-                        callback.error(new KYCError(10));
+                        callback.error(new KYCError(KYCError.UNEXPECTED_RESPONSE_FORMAT));
                         return;
                     }
 

@@ -262,7 +262,7 @@ class KYCRequestsManager {
             Logger.e(TAG, "No internet connection available");
 
             // offline
-            callback.error(new KYCError(8));
+            callback.error(new KYCError(KYCError.NO_INTERNET_CONNECTION));
 
             return;
         }
@@ -280,7 +280,7 @@ class KYCRequestsManager {
                             || response.code() == 504
                     ) {
                         // HTTP error
-                        callback.error(new KYCError(11, response.code(), null));
+                        callback.error(new KYCError(KYCError.NETWORK_ERROR, response.code(), null));
 
                         return;
                     }
@@ -305,19 +305,19 @@ class KYCRequestsManager {
                             } catch (IOException | JsonParseException e) {
                                 Logger.e(TAG, "Cannot parse response", e);
 
-                                callback.error(new KYCError(9));
+                                callback.error(new KYCError(KYCError.CANNOT_PARSE_RESPONSE));
                                 return;
                             }
                         } else {
                             Logger.e(TAG, "Error body is null");
-                            callback.error(new KYCError(9));
+                            callback.error(new KYCError(KYCError.CANNOT_PARSE_RESPONSE));
 
                             return;
                         }
 
                     } else {
                         // unknown error
-                        callback.error(new KYCError(9));
+                        callback.error(new KYCError(KYCError.CANNOT_PARSE_RESPONSE));
 
                         return;
                     }
@@ -328,7 +328,7 @@ class KYCRequestsManager {
                 // A 2xx reply without a body also ends here.
                 if (kycResponse == null) {
                     Logger.e(TAG, "Response body is null");
-                    callback.error(new KYCError(9));
+                    callback.error(new KYCError(KYCError.CANNOT_PARSE_RESPONSE));
 
                     return;
                 }
@@ -336,7 +336,7 @@ class KYCRequestsManager {
                 KYCResponse.Answer answer = kycResponse.answer;
                 if (answer == null) {
                     Logger.e(TAG, "Cannot find 'answer' object");
-                    callback.error(new KYCError(9));
+                    callback.error(new KYCError(KYCError.CANNOT_PARSE_RESPONSE));
 
                     return;
                 }
@@ -344,7 +344,7 @@ class KYCRequestsManager {
                 KYCResponse.Answer.Result result = answer.result;
                 if (result == null) {
                     Logger.e(TAG, "Cannot find 'answer' -> 'result' object");
-                    callback.error(new KYCError(9));
+                    callback.error(new KYCError(KYCError.CANNOT_PARSE_RESPONSE));
 
                     return;
                 }
@@ -353,7 +353,7 @@ class KYCRequestsManager {
                 // success.
                 if (result.errorCode != 0) {
                     // server reported an error
-                    callback.error(new KYCError(12, result.errorCode, result.errorMessage));
+                    callback.error(new KYCError(KYCError.SERVICE_ERROR, result.errorCode, result.errorMessage));
                 } else {
                     callback.success(kycResponse);
                 }

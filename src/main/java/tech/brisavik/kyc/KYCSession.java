@@ -339,7 +339,7 @@ public class KYCSession {
 
         CryptoHelper.KeyPairGenerationResult keyData = CryptoHelper.generateKeyPair();
         if (keyData.errorCode != 0) {
-            return 3;
+            return KYCError.KEY_PAIR_NOT_GENERATED;
         }
 
         publicKey = keyData.publicKey;
@@ -350,13 +350,13 @@ public class KYCSession {
             byte[] derivedPassword = CryptoHelper.PBKDF2SHA256(DEFAULT_PASSWORD.getBytes(StandardCharsets.UTF_8), sessionUUID.getBytes());
             encryptedPrivateKey = CryptoHelper.encryptData(derivedPassword, keyData.privateKey, true);
             if (encryptedPrivateKey == null) {
-                return 4;
+                return KYCError.CRYPTOGRAPHIC_OPERATION_FAILED;
             }
             privateKeyChecksum = CryptoHelper.getSHA256(encryptedPrivateKey);
 
             encryptedPrivateKey = CryptoStoreUtils.encode(encryptedPrivateKey);
             if (encryptedPrivateKey == null) {
-                return 4;
+                return KYCError.CRYPTOGRAPHIC_OPERATION_FAILED;
             }
 
         } else {
@@ -365,7 +365,7 @@ public class KYCSession {
             privateKeyChecksum = null;
         }
 
-        return 0;
+        return KYCError.OK;
     }
 
     /**
