@@ -65,9 +65,6 @@ class FileUploadWithBufferRequestBody extends RequestBody {
             }
         } finally {
             Util.closeQuietly(source);
-            if (source != null) {
-                Util.closeQuietly(source);
-            }
             if (is != null) {
                 try {
                     is.close();

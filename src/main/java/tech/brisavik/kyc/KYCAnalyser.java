@@ -57,7 +57,7 @@ public class KYCAnalyser {
         return new StringBuilder("\n")
                 .append(type)
                 .append(":")
-                .append(requiredSources.isEmpty() ? "" : new StringBuilder(" with ").append(requiredSources).toString())
+                .append(requiredSources.isEmpty() ? "" : " with " + requiredSources)
                 .append(isPreliminaryOnly ? " preliminary only" : "")
                 .append(hasPreliminaryStage ? " has preliminary stage" : "")
                 .toString();

@@ -230,8 +230,7 @@ public class KYCManager {
                                     break;
                                 }
 
-                            KYCSessionHistoryItem item = new KYCSessionHistoryItem(dataItem.reason, status, dataItem.time);
-                            history[i] = item;
+                            history[i] = new KYCSessionHistoryItem(dataItem.reason, status, dataItem.time);
                         }
                         Logger.i(TAG, "Got history of " + history.length + " statuses");
                         callback.success(session, history);
@@ -269,8 +268,7 @@ public class KYCManager {
                         List<KYCMediaSourceType> sourcesArray = new ArrayList<>();
                         for (String sourceString : data) {
                             try {
-                                KYCMediaSourceType source = KYCMediaSourceType.valueOf(sourceString);
-                                sourcesArray.add(source);
+                                sourcesArray.add(KYCMediaSourceType.valueOf(sourceString));
                             } catch (Exception e) {
                                 Logger.e(TAG, "Invalid source " + sourceString, e);
                             }
@@ -473,8 +471,7 @@ public class KYCManager {
                         List<KYCVerifier.Name> verifiers = new ArrayList<>();
                         for (String verifierStr : data) {
                             try {
-                                KYCVerifier.Name name = KYCVerifier.Name.valueOf(verifierStr);
-                                verifiers.add(name);
+                                verifiers.add(KYCVerifier.Name.valueOf(verifierStr));
                             } catch (Exception e) {
                                 Logger.e(TAG, "Cannot get verifier from " + verifierStr);
                             }
@@ -810,9 +807,8 @@ public class KYCManager {
                     // The challenge arrives Base64-encoded without line breaks and is stored as
                     // raw bytes. The validity is copied as received, in seconds, matching the
                     // comparison above.
-                    byte[] challenge = Base64.decode(challengeResponse.challenge, Base64.NO_WRAP);
-                    session.challenge = challenge;
-                    session.challengeValidity = response.answer.challengeResponse.challengeValidity;
+                    session.challenge = Base64.decode(challengeResponse.challenge, Base64.NO_WRAP);
+                    session.challengeValidity = challengeResponse.challengeValidity;
                     Logger.i(TAG, "Got challenge until " + session.challengeValidity);
                     callback.success(session);
                 }
