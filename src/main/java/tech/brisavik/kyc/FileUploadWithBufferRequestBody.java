@@ -76,7 +76,7 @@ class FileUploadWithBufferRequestBody extends RequestBody {
     }
 
     public interface ProgressListener {
-        default void transferred(long num) {
+        default void transferred(long totalBytes) {
         }
     }
 }

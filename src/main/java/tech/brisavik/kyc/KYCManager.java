@@ -68,7 +68,7 @@ public class KYCManager {
      * Progress may be reported many times before success or error.
      */
     public interface UploadMediaCallback extends SessionCallback {
-        void onSomeDataUploaded(KYCMediaSourceType type, long bytesDownloaded, long bytesTotal);
+        void onSomeDataUploaded(KYCMediaSourceType type, long bytesUploaded, long bytesTotal);
     }
 
     public interface KYCInfoCallback extends ErrorCallback {
@@ -396,11 +396,11 @@ public class KYCManager {
                 }
 
                 @Override
-                public void onSomeDataUploaded(KYCMediaSourceType type1, long bytesDownloaded, long bytesTotal) {
+                public void onSomeDataUploaded(KYCMediaSourceType uploadedType, long bytesUploaded, long bytesTotal) {
                     // Progress is forwarded only when the caller passed an UploadMediaCallback;
                     // plain SessionCallbacks get just the final result.
                     if (callback instanceof UploadMediaCallback)
-                        ((UploadMediaCallback) callback).onSomeDataUploaded(type1, bytesDownloaded, bytesTotal);
+                        ((UploadMediaCallback) callback).onSomeDataUploaded(uploadedType, bytesUploaded, bytesTotal);
                 }
             });
         } else {

@@ -205,8 +205,8 @@ class KYCRequestsManager {
         List<MultipartBody.Part> parts = new ArrayList<>();
         FileUploadWithBufferRequestBody requestFile = new FileUploadWithBufferRequestBody(data, filename, new FileUploadWithBufferRequestBody.ProgressListener() {
             @Override
-            public void transferred(long num) {
-                callback.transferred(num);
+            public void transferred(long totalBytes) {
+                callback.transferred(totalBytes);
             }
         });
         // The server receives the data as the multipart form field "file" under the given

@@ -266,7 +266,7 @@ public class KYCSession {
      * List of the required media data
      *
      * @return list of media source types queried by the server
-     * @see KYCMediaSource
+     * @see KYCMediaSourceType
      */
     public List<KYCMediaSourceType> getRequiredSources() {
         return requiredSources;

@@ -55,8 +55,8 @@ public class Outcome implements KYCManager.UploadMediaCallback, KYCManager.KYCIn
     }
 
     @Override
-    public void onSomeDataUploaded(KYCMediaSourceType type, long bytesDownloaded, long bytesTotal) {
-        progress.add(bytesDownloaded);
+    public void onSomeDataUploaded(KYCMediaSourceType type, long bytesUploaded, long bytesTotal) {
+        progress.add(bytesUploaded);
     }
 
     @Override
