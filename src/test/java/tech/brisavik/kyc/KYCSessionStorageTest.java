@@ -28,7 +28,7 @@ public class KYCSessionStorageTest {
 
     private static KYCSession newSession(String id) {
         KYCSession session = new KYCSession("http://127.0.0.1:1/kyc", "system-1", "{\"order\":7}");
-        assertEquals(0, session.generateKeyPair());
+        assertEquals(KYCError.OK, session.generateKeyPair());
         session.sessionId = id;
         session.requiredSources.add(KYCMediaSourceType.PHOTO_SELFIE);
         session.verifiers = Arrays.asList(KYCVerifier.Name.ESIA, KYCVerifier.Name.FNS);
